@@ -58,6 +58,9 @@ import javax.mail.Service;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.UIDFolder;
+import javax.mail.event.MessageCountAdapter;
+import javax.mail.event.MessageCountEvent;
+import javax.mail.internet.AddressException;
 import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
@@ -75,6 +78,7 @@ import javax.mail.search.SearchTerm;
 import javax.mail.search.SentDateTerm;
 import javax.mail.search.SizeTerm;
 import javax.mail.search.SubjectTerm;
+import javax.mail.util.ByteArrayDataSource;
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
@@ -237,6 +241,9 @@ class AppletSession extends NetMailSession {
     // Classes that may appear in an applet request: protocol objects,
     // java.lang and java.util values, and arrays of these or of primitives
     private static boolean isProtocolClass(String name) {
+	// every Request argument array, and the window bounds in Preferences
+	if (name.equals("[Ljava.io.Serializable;") || name.equals("java.awt.Rectangle"))
+	    return true;
 	int i = 0;
 	while (i < name.length() && name.charAt(i) == '[')
 	    i++;
@@ -400,11 +407,64 @@ class AppletSession extends NetMailSession {
 	    } catch(MessagingException me) {
 		jmFolder.open(jmFolder.READ_ONLY);
 	    }
+	    jmFolder.addMessageCountListener(new MessageCountAdapter() {
+		public void messagesAdded(MessageCountEvent e) {
+		    addNewMessages((javax.mail.Folder)e.getSource(), e.getMessages());
+		}
+	    });
 	    debug("opened folder " + folderName + ", UID=" + jmUIDFolder.getUIDValidity());
 	} catch (AuthenticationFailedException e) {
 	    log("as.g", new Object[] {prefs.IMAPUserName, prefs.IMAPServerName });
 	    throw e;
 	}
+    }
+
+    // Keeps the messages added to the open folder for the next reply (operation 7)
+    synchronized void addNewMessages(javax.mail.Folder folder, Message[] added) {
+	try {
+	    UIDFolder uidFolder = (UIDFolder)folder;
+	    if (newMsgsFolderRef == null || !newMsgsFolderRef.name.equals(folder.getFullName()))
+		newMsgs = new Vector();
+	    for (int i = 0; i < added.length; i++) {
+		com.sun.portal.netmail.protocol.Message msg = xlateToMessage(null, added[i], true);
+		msg.UID = uidFolder.getUID(added[i]);
+		newMsgs.addElement(msg);
+	    }
+	    Folder newMsgsFolder = new Folder(null, folder.getFullName(), true);
+	    newMsgsFolder.UID = uidFolder.getUIDValidity();
+	    newMsgsFolderRef = newMsgsFolder.getRef();
+	} catch (MessagingException e) {
+	    error("AppletSession.addNewMessages: " + e);
+	}
+    }
+
+    // Parses an address list for a header; a personal name is encoded in charset where one is given
+    InternetAddress[] parseAddress(String list, String charset)
+	throws AddressException, UnsupportedEncodingException {
+	InternetAddress[] addresses = InternetAddress.parse(list);
+	for (int i = 0; charset != null && i < addresses.length; i++) {
+	    if (addresses[i].getPersonal() != null)
+		addresses[i].setPersonal(addresses[i].getPersonal(), charset);
+	}
+	return addresses;
+    }
+
+    // Decodes the MIME words of a header value; text that cannot be decoded stays as it is
+    String decodeMimeText(String text) {
+	if (text == null)
+	    return null;
+	try {
+	    return MimeUtility.decodeText(text);
+	} catch (UnsupportedEncodingException e) {
+	    return text;
+	}
+    }
+
+    // Folds a header that is longer than a line
+    void fixLongHeader(Part part, String name) throws MessagingException {
+	String[] values = part.getHeader(name);
+	if (values != null)
+	    part.setHeader(name, MimeUtility.fold(name.length() + 2, values[0]));
     }
 
     void xlateToAddressList(AddressList list, Address[] array) {
@@ -1519,7 +1579,20 @@ class AppletSession extends NetMailSession {
 
     class SavePrefs implements ProtocolOperation {
 	public Serializable[] processRequest(Serializable[] params) {
+	    Preferences savedPrefs = prefs;
 	    prefs = (Preferences)params[0];
+	    // transient fields do not travel from the applet: keep the server's
+	    prefs.areTransientsSet = savedPrefs.areTransientsSet;
+	    prefs.LDAPServerNames = savedPrefs.LDAPServerNames;
+	    prefs.LDAPDirectoryNames = savedPrefs.LDAPDirectoryNames;
+	    prefs.LDAPSearchBases = savedPrefs.LDAPSearchBases;
+	    prefs.LDAPSearchAttributes = savedPrefs.LDAPSearchAttributes;
+	    prefs.LDAPResultAttributes = savedPrefs.LDAPResultAttributes;
+	    prefs.LDAPExtraSearchFilters = savedPrefs.LDAPExtraSearchFilters;
+	    prefs.LDAPReferrals = savedPrefs.LDAPReferrals;
+	    prefs.favoriteFolders = savedPrefs.favoriteFolders;
+	    prefs.headersPerPage = savedPrefs.headersPerPage;
+	    prefs.newestFirst = savedPrefs.newestFirst;
 	    PersonalAddressBook pab = (PersonalAddressBook)params[1];
 	    boolean ok = savePreferences(prefs) && savePab(pab.addressBook);
 	    return new Serializable[] {new Boolean(ok)};
