@@ -1,6 +1,7 @@
 package com.sun.portal.netmail.servlet;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.sun.portal.netmail.example.NetMailExample;
 import com.sun.portal.netmail.example.RecordingApplet;
 import com.sun.portal.netmail.protocol.Account;
 import com.sun.portal.netmail.protocol.AddressBook;
@@ -15,7 +16,9 @@ import com.sun.portal.netmail.protocol.Request;
 import com.sun.portal.netmail.protocol.SearchCriteria;
 import com.sun.portal.netmail.protocol.Session;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.Date;
@@ -78,6 +81,25 @@ public class AppletProtocolTest {
         view.open(applet, 10);
         applet.startRequest();
         return view;
+    }
+
+    @Test
+    public void exampleRunsTheApplet() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream first = new ByteArrayOutputStream();
+        ByteArrayOutputStream second = new ByteArrayOutputStream();
+        try {
+            System.setOut(new PrintStream(first, true));
+            NetMailExample.main(new String[] { Servers.url, "alice" });
+            System.setOut(new PrintStream(second, true));
+            NetMailExample.main(new String[] { Servers.url, "alice" });
+        } finally {
+            System.setOut(out);
+        }
+        String sent = first.toString().replaceFirst("(?s).*message \"(NetMail example [^\"]*)\": sent\n.*", "$1");
+        assertTrue(first.toString(), first.toString().indexOf("address book People: <alice@localhost>, <bob@localhost>") >= 0);
+        assertTrue(second.toString(), second.toString().indexOf(": <alice@localhost> | " + sent + "\n") >= 0);
+        assertTrue(second.toString(), second.toString().matches("(?s).*folders:.* Sent.*"));
     }
 
     @Test
@@ -282,7 +304,10 @@ public class AppletProtocolTest {
         m.body = "see attached";
         m.sentat = new Date();
         m.log = true;
-        m.attachments.addElement(new FileMessagePart(file));
+        m.cc.addAddresses("\"Zo\u00eb\" <carol@example.com>", session.pab);
+        FileMessagePart filePart = new FileMessagePart(file);
+        filePart.filename = "r\u00e9sum\u00e9.txt";
+        m.attachments.addElement(filePart);
         m.attachments.addElement(original);
         m.attachments.addElement(original.messageParts[1]);
         m.send(applet);
@@ -296,11 +321,13 @@ public class AppletProtocolTest {
         Multipart parts = (Multipart) report.getContent();
         assertEquals(4, parts.getCount());
         assertEquals("see attached", parts.getBodyPart(0).getContent());
-        assertEquals(file.getName(), parts.getBodyPart(1).getFileName());
+        assertTrue(report.getHeader("Cc")[0].startsWith("=?UTF-8?"));
+        assertEquals("file text", parts.getBodyPart(1).getContent());
         assertTrue(parts.getBodyPart(2).isMimeType("message/rfc822"));
         assertEquals("part text", parts.getBodyPart(3).getContent());
 
-        assertNotNull(find(open("Sent"), "report"));
+        Message copy = find(open("Sent"), "report");
+        assertEquals("r\u00e9sum\u00e9.txt", ((OtherMessagePart) copy.messageParts[1]).filename);
     }
 
     @Test
