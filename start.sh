@@ -12,7 +12,9 @@ servers=target/servers
 mkdir -p "$servers" target/users
 mvn -B -q dependency:copy -Dartifact=com.icegreen:greenmail-standalone:1.6.15 -DoutputDirectory="$servers"
 mvn -B -q dependency:copy -Dartifact=com.unboundid:unboundid-ldapsdk:6.0.11 -DoutputDirectory="$servers"
-cp -n stubs/users/*.profile target/users/
+for profile in stubs/users/*.profile; do
+    [ -e "target/users/${profile##*/}" ] || cp "$profile" target/users/
+done
 
 java -Dgreenmail.smtp.hostname=127.0.0.1 -Dgreenmail.smtp.port=25 \
      -Dgreenmail.imap.hostname=127.0.0.1 -Dgreenmail.imap.port=143 \
