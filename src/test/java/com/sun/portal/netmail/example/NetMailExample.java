@@ -49,6 +49,9 @@ public class NetMailExample implements Request, Controller {
         Session session = new Session();
         session.init(example);
         example.startRequest();
+        if (!session.isConnected()) {
+            return;
+        }
 
         Folder inbox = session.primaryAccount.getFolder("INBOX");
         for (Enumeration e = inbox.getMessages(); e.hasMoreElements();) {
