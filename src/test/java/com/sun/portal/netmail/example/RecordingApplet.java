@@ -30,10 +30,6 @@ public class RecordingApplet extends NetMailExample {
         return sessionId;
     }
 
-    public void setSessionId(String id) {
-        sessionId = id;
-    }
-
     public Object[] call(String name) {
         return (Object[]) calls.get(name);
     }
