@@ -166,12 +166,14 @@ public class Account implements Requestor, Serializable {
                 // Keep old folders, except those below the listed folder that were not returned
                 for (Enumeration e = oldFolders.elements(); e.hasMoreElements(); ) {
                     Folder f = (Folder)e.nextElement();
-                    // An old folder is dropped only when it lies below the listed folder and the
-                    // server did not return it. With separator "/" and prefix "Inbox", "Inbox/a"
-                    // is dropped if missing, while "Inbox" itself and "Sent" are kept. Kept old
+                    // An old folder is dropped only when it lies below the listed folder, within
+                    // the depth listed, and the server did not return it. With separator "/" and
+                    // prefix "Inbox", "Inbox/a" is dropped if missing, while "Inbox" itself and
+                    // "Sent" are kept, and so is "Inbox/a/b" after a non-recursive listing. Kept old
                     // objects overwrite fresh entries of the same name, so local state survives.
                     if (f.getName().startsWith(prefix.name + folderSeparator) &&
                         !f.getName().equals(prefix.name) &&
+                        (code == 17 || f.getName().indexOf(folderSeparator, (prefix.name + folderSeparator).length()) < 0) &&
                         !folders.containsKey(f.getName())) continue;
                     addFolder(f);
                 }

@@ -1,6 +1,7 @@
 package com.sun.portal.netmail.protocol;
 
 import java.io.Serializable;
+import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -50,11 +51,18 @@ public class Address implements Cloneable, Serializable {
      * @return true only if <code>obj</code> has the same email as this Address.
      */
     public boolean equals(Object obj) {
-        // A non-Address argument throws ClassCastException, and null throws NullPointerException.
-        // The comparison ignores case and looks only at the email, so two addresses that differ
-        // only in comment are equal.
+        // A non-Address argument or null is not equal. The comparison ignores case and looks only
+        // at the email, so two addresses that differ only in comment are equal.
+        if (!(obj instanceof Address)) return false;
         Address a = (Address)obj;
         return email.equalsIgnoreCase(a.email);
+    }
+
+    /**
+     * Hashes the email as equals compares it, ignoring case.
+     */
+    public int hashCode() {
+        return email.toLowerCase(Locale.ENGLISH).hashCode();
     }
 
     /**
@@ -208,9 +216,10 @@ public class Address implements Cloneable, Serializable {
                     }
                     if (!inGroup) {
                         // The text before '<' (the display name) is remembered as the comment
-                        // range, and the address itself starts just after '<'.
+                        // range, and the address itself starts just after '<'. Without a display
+                        // name, a comment that follows the address may still fill the range.
                         cstart = start;
-                        cend = i;
+                        if (cstart >= 0) cend = i;
                         start = i + 1;
                     }
 

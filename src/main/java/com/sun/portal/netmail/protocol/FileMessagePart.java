@@ -28,9 +28,14 @@ public class FileMessagePart extends MessagePart implements Serializable {
 
         try {
             // A file over 2 GB overflows the int cast. A single read() call may also fill less
-            // than the whole array, and the stream is not closed here.
+            // than the whole array.
             content = new byte[(int)f.length()];
-            new BufferedInputStream(new FileInputStream(f)).read(content);
+            BufferedInputStream in = new BufferedInputStream(new FileInputStream(f));
+            try {
+                in.read(content);
+            } finally {
+                in.close();
+            }
 
         } catch (IOException e) { // Ignore, the content array has size zero.
             // On a read error the part becomes empty rather than failing construction.

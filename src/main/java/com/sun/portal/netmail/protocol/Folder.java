@@ -254,8 +254,9 @@ public class Folder implements Serializable, Requestor {
          int numDeletes = 0;
 	 // Assumes imapnums is in ascending order, as the server sends it; each later message shifts
 	 // down by the count of deletions before it. Example: exists=5, deletes {2,4}: 3 becomes 2, 5
-	 // becomes 3.
-	 for (int i = 0; i < imapnums.length; i++) {
+	 // becomes 3. Numbers past exists (mail that arrived since) touch no known message and stop
+	 // the loop.
+	 for (int i = 0; i < imapnums.length && imapnums[i] <= exists; i++) {
 	    Message m = messages[imapnums[i]];
 
 	    if (m != null) {
@@ -271,7 +272,7 @@ public class Folder implements Serializable, Requestor {
 	       // Now reset sequence nums of known messages lying between the
 	       // currently deleted message and the next deleted one.
 
-            int nextHighestMsgCount = (i+1 < imapnums.length) ? imapnums[i+1] : exists+1;
+            int nextHighestMsgCount = (i+1 < imapnums.length) ? Math.min(imapnums[i+1], exists+1) : exists+1;
             for (int cur=imapnums[i]+1;
                  cur < nextHighestMsgCount;
                  cur++) {

@@ -211,8 +211,9 @@ public class Message extends MessagePart implements Cloneable, Serializable, Req
       else { flags &= ~flag; }     // AND out if false
 
 
-      // Clones still waiting on a copy have no folder or UID yet, so only the local flags change.
-      if (folder != null && UID!=-1) {
+      // Clones still waiting on a copy have no folder or only a placeholder UID (0 or below) yet,
+      // so only the local flags change.
+      if (folder != null && UID > 0) {
          Serializable[] saArgs = {getRef(),
                                   new Byte(flags)};
          controller.getRequest().startOp(this, 13, saArgs);
@@ -227,7 +228,7 @@ public class Message extends MessagePart implements Cloneable, Serializable, Req
                                             Message msg) {
 
 
-      if (folder != null && UID!=-1) {
+      if (folder != null && UID > 0) {
          Serializable[] saArgs = {getRef(),
                                   new Byte(msg.flags)};
          controller.getRequest().startOp(this, 13, saArgs);
@@ -246,7 +247,8 @@ public class Message extends MessagePart implements Cloneable, Serializable, Req
 	 Message cancelledMessage = null;
 
 
-	 for (int i = 0; i < targetFolderRefs.size(); i++) {
+	 // A copy re-issued by resync may complete after the last pending copy cleared the lists.
+	 for (int i = 0; targetFolderRefs != null && i < targetFolderRefs.size(); i++) {
 
 	    Folder.Ref fr = (Folder.Ref) targetFolderRefs.elementAt(i);
 	    // Matched by identity, so iargs[1] must be the same Ref object stored by copyTo.

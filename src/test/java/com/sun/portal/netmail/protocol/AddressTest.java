@@ -2,6 +2,9 @@ package com.sun.portal.netmail.protocol;
 
 import com.sun.portal.netmail.example.RecordingApplet;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -14,8 +17,8 @@ public class AddressTest {
     @Test
     public void parseNamesCommentsQuotesAndGroups() {
         Address[] list = Address.parse("\"Doe, John\" <jd@example.com>, ann@example.com (Ann Lee),"
-                                       + " team: x@y, z@y;, a@x b@x, <@r1,@r2:c@x>");
-        assertEquals(6, list.length);
+                                       + " team: x@y, z@y;, a@x b@x, <@r1,@r2:c@x>, <bo@x> (Bo)");
+        assertEquals(7, list.length);
         assertEquals("jd@example.com", list[0].getEmail());
         assertEquals("Doe, John", list[0].getComment());
         assertEquals("ann@example.com", list[1].getEmail());
@@ -24,12 +27,14 @@ public class AddressTest {
         assertEquals("a@x", list[3].getEmail());
         assertEquals("b@x", list[4].getEmail());
         assertEquals("@r1,@r2:c@x", list[5].getEmail());
+        assertEquals("Bo", list[6].getComment());
         assertEquals(0, Address.parse("  ,, ").length);
 
         assertEquals("\"John\" <j@x>", new Address("John", "j@x").getAddress(true));
         assertEquals("(John) <j@x>", new Address("(John)", "j@x").getAddress(true));
         assertEquals("\"John\" <j@x>", new Address("\"John\"", "j@x").getAddress(true));
         assertEquals("<j@x>", new Address("John", "j@x").getAddress());
+        assertEquals(1, new HashSet(Arrays.asList(new Address[] { new Address("j@x"), new Address("J@X") })).size());
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.sun.portal.netmail.protocol;
 import com.sun.portal.netmail.example.RecordingApplet;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.net.FileNameMap;
 import java.net.URLConnection;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -38,11 +40,13 @@ public class ProtocolModelTest {
         account.folderSeparator = "/";
         Folder work = new Folder(account, "Work", true);
         new Folder(account, "Work/a", true);
+        Folder deeper = new Folder(account, "Work/a/x", true);
         Folder sent = new Folder(account, "Sent", true);
         Folder listed = new Folder(null, "Work/b", true);
         account.opCompleted(applet, 18, new Serializable[] { work.getRef() },
                             new Folder[] { listed, new Folder(null, "Sent", true) });
         assertNull(account.getFolder("Work/a"));
+        assertSame(deeper, account.getFolder("Work/a/x")); // below the listed depth
         assertSame(work, account.getFolder("Work"));
         assertSame(sent, account.getFolder("Sent"));
         assertSame(listed, account.getFolder("Work/b"));
@@ -77,6 +81,12 @@ public class ProtocolModelTest {
         assertEquals(1, folder.size());
         assertEquals(1, folder.exists);
         assertEquals(Message.statusSeen, m[1].statusWeight());
+
+        // 3 arrived since the last count of 1
+        folder.opCompleted(applet, 4, null, new Serializable[] { new int[] { 1, 3 } });
+        assertEquals(0, folder.size());
+        assertEquals(0, folder.exists);
+        assertNull(m[1].folder);
     }
 
     @Test
@@ -168,11 +178,17 @@ public class ProtocolModelTest {
         Serializable[] args = (Serializable[]) lastOp()[2];
         Message placeholder = target.getMsg(new Long(-1));
         assertSame(m, placeholder.originalMessage);
+        m.resync(applet); // re-issues the pending copy
+        Serializable[] again = (Serializable[]) lastOp()[2];
         m.opCompleted(applet, 8, args, new Serializable[] { new Integer(Message.copyOK) });
+        m.opCompleted(applet, 8, again, new Serializable[] { new Integer(Message.copyOK) });
         assertEquals(0, target.size());
         assertNull(applet.call("copyFailed"));
 
         m.copyTo(applet, target);
+        int started = applet.ops.size();
+        target.getMsg(new Long(-2)).setFlag(applet, Message.seenFlag, true); // only the placeholder changes
+        assertEquals(started, applet.ops.size());
         m.opCompleted(applet, 8, (Serializable[]) lastOp()[2], new Serializable[] { new Integer(Message.copyNOFOLDER) });
         assertEquals(0, target.size());
         assertSame(m, applet.call("copyFailed")[0]);
@@ -222,11 +238,26 @@ public class ProtocolModelTest {
         assertFalse(prefs.isDisabled("signature"));
     }
 
+    // Whether this process holds a file descriptor on the file
+    static boolean isOpen(File file) throws Exception {
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (int i = 0; i < fds.length; i++) {
+            try {
+                if (Files.readSymbolicLink(fds[i].toPath()).equals(file.getCanonicalFile().toPath())) {
+                    return true;
+                }
+            } catch (IOException e) { // closed while listed
+            }
+        }
+        return false;
+    }
+
     @Test
     public void fileTypeFallsBackToTheSuffixTable() throws Exception {
         File html = File.createTempFile("part", ".HTM");
         File zip = File.createTempFile("part", ".zip");
         assertEquals("text/html", new FileMessagePart(html).getMIMEType());
+        assertFalse(isOpen(html));
         FileNameMap platform = URLConnection.getFileNameMap();
         URLConnection.setFileNameMap(new FileNameMap() {
             public String getContentTypeFor(String name) {
