@@ -106,7 +106,7 @@ class AppletSession extends NetMailSession {
 		if (jmStore == null)
 		    throw new MessagingException("viewAttachment without store");
 		String folderName = ((String[])params.get("folder"))[0];
-		long UID = Integer.parseInt(((String[])params.get("UID"))[0]);
+		long UID = Long.parseLong(((String[])params.get("UID"))[0]);
 
 		// Open the folder and get the specified message
 		openFolder(folderName);
@@ -825,6 +825,7 @@ class AppletSession extends NetMailSession {
 	    SearchControls sc = null;
 	    String filter = null;
 	    DirContext ctx = null;
+	    NamingEnumeration ns = null;
 
 	    Hashtable env = null;
 
@@ -846,7 +847,7 @@ class AppletSession extends NetMailSession {
 		String[] attrsToReturn = { resultAttrs };
 		sc.setReturningAttributes(attrsToReturn);
 		sc.setCountLimit(limit);
-		NamingEnumeration ns = ctx.search(base, filter, sc);
+		ns = ctx.search(base, filter, sc);
 
 		while (ns != null && ns.hasMoreElements()) {
 		    SearchResult sr = (SearchResult)ns.next();
@@ -864,6 +865,14 @@ class AppletSession extends NetMailSession {
 	    } catch (NamingException e) {
 		error("SearchAddressBook: " + e);
 		errMessage = getString("as.c");
+	    } finally {
+		try {
+		    if (ns != null)
+			ns.close();
+		    if (ctx != null)
+			ctx.close();
+		} catch (NamingException e) {
+		}
 	    }
 
 	    return new Serializable[] {addressList, errMessage};

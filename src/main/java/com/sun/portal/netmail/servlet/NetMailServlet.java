@@ -59,6 +59,9 @@ public class NetMailServlet extends HttpServlet
     	    }
 	    else {
 		int lastslash_index = url.lastIndexOf("/");
+		// No slash after the one that follows the servlet name: the rest is the request
+		if (lastslash_index <= servlet_index + "NetMailServlet".length())
+		    lastslash_index = url.length();
 
 		request_class = url.substring (servlet_index + "NetMailServlet".length() + 1, lastslash_index);
     	    }

@@ -69,10 +69,9 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
     private boolean isIMAPChanged = false;
     long lastAccess = System.currentTimeMillis();
     /**
-     * This field is static, so all contexts share one locale. updateContext replaces it for the
-     * user being bound, and every instance sees the change.
+     * Each context has its own locale. updateContext replaces it for the user being bound.
      */
-    static Locale userLocale = Locale.getDefault();
+    Locale userLocale = Locale.getDefault();
     ResourceBundle userResources = null;
     ResourceBundle adminResources = null;
     Debug debug = null;
@@ -85,8 +84,8 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
      */
     PortalServerContext() {
         // The class object is the lock, so every instance shares it. userResources is always null
-        // while the constructor runs, so the admin bundle is always loaded here, in whatever
-        // locale the shared userLocale holds at that moment.
+        // while the constructor runs, so the admin bundle is always loaded here, in the server's
+        // default locale that userLocale holds until updateContext.
         synchronized (getClass()) {
             // Now we initialize all properties from resource bundle
             if (userResources == null) {
@@ -445,9 +444,8 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
     }
 
     /**
-     * Fields are written only when they differ from the snapshot taken at load time. Only the
-     * three IMAP fields are copied back into oldPrefs, so any other changed field is written again
-     * on each later save.
+     * Fields are written only when they differ from the snapshot taken at load time, or at the
+     * last successful save.
      */
     private Map getChangedPreferences(Preferences oldPrefs, Preferences newPrefs) {
         HashMap differenceMap = new HashMap();
@@ -630,6 +628,7 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
         // no exceptions so far, persist the changes
         try {
             ((AMObject) user).store();
+            oldPrefs = (Preferences) prefs.clone();
             // True means both the staging and the store succeeded.
             return true;
         } catch (Exception e) {
@@ -751,6 +750,7 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
         // A store failure is logged only when message debugging is enabled, and gives false.
         try {
             ((AMObject) user).store();
+            oldpab = (Hashtable) pab.clone();
             return true;
         } catch (Exception e) {
             if (debug.messageEnabled()) {

@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Hashtable;
+import java.util.Locale;
 
 import javax.mail.Service;
 import javax.servlet.http.Cookie;
@@ -84,12 +85,14 @@ public class ProfileTest {
 
     @Test
     public void savesOnlyChangedAttributes() throws Exception {
-        String text = "# carol\nsunPortalNetmailExecutable: true\nsunPortalNetmailIMAPUserid: carol\n"
+        String text = "# carol\nsunPortalNetmailExecutable: true\npreferredlocale: fr_FR\nsunPortalNetmailIMAPUserid: carol\n"
             + "sunPortalNetmailIMAPPassword: c2VjcmV0\nsunPortalNetmailSignature: Hi\n"
             + "sunPortalNetmailPersonalAddressBook: ann,ann@example.com\n";
         File file = profile("carol", text);
         PortalServerContext context = context("carol");
+        context("alice"); // another user's sign-in keeps carol's locale
         Preferences prefs = context.loadPreferences();
+        assertEquals(Locale.FRANCE, prefs.locale);
         assertEquals("secret", prefs.IMAPPassword);
         assertEquals(1, context.loadPab().size());
 
@@ -102,11 +105,21 @@ public class ProfileTest {
         assertTrue(context.savePreferences(prefs));
         assertFalse(context.isIMAPAttributesChanged());
         assertEquals(text.replace("Hi", "Bye") + "sunPortalNetmailReplyWithBody: false\n", read(file));
+        prefs.replyWithBody = true; // back to the value loaded
+        assertTrue(context.savePreferences(prefs));
+        assertTrue(read(file).endsWith("sunPortalNetmailReplyWithBody: true\n"));
 
         prefs.IMAPPassword = "secret2";
         assertTrue(context.savePreferences(prefs));
         assertTrue(context.isIMAPAttributesChanged());
         assertTrue(read(file).indexOf("sunPortalNetmailIMAPPassword: c2VjcmV0Mg==\n") >= 0);
+
+        Hashtable pab = context.loadPab();
+        pab.put("bo", "bo@example.com");
+        assertTrue(context.savePab(pab));
+        pab.remove("bo");
+        assertTrue(context.savePab(pab));
+        assertTrue(read(file).indexOf("bo,bo@example.com") < 0);
 
         // an emptied address book stays in the profile, empty
         assertTrue(context.savePab(new Hashtable()));
