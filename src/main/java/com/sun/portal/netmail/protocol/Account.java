@@ -89,8 +89,7 @@ public class Account implements Requestor, Serializable {
      * @param controller to notify when listing is complete.
      */
     public void listAll(Controller controller) {
-        // 19: list all folders of the account
-        controller.getRequest().startOp(this, 19, getRef());
+        controller.getRequest().startOp(this, Request.ACCOUNTLIST, getRef());
     }
 
     /**
@@ -104,8 +103,7 @@ public class Account implements Requestor, Serializable {
      *                  be listed, false otherwise
      */
     public void list(Controller controller, Folder folder, boolean recursive) {
-        // 17: recursive folder listing, 18: non-recursive folder listing
-        controller.getRequest().startOp(this, recursive ? 17 : 18, folder.getRef());
+        controller.getRequest().startOp(this, recursive ? Request.FOLDERLISTALL : Request.FOLDERLIST, folder.getRef());
     }
 
     /**
@@ -149,9 +147,9 @@ public class Account implements Requestor, Serializable {
      */
     public void opCompleted(Controller controller, int code, Serializable[] in, Serializable[] out) {
         switch (code) {
-            case 17:
-            case 18:
-                // For opcodes 17 and 18, in[0] is the Folder.Ref of the folder that was listed and
+            case Request.FOLDERLISTALL:
+            case Request.FOLDERLIST:
+                // For both listings, in[0] is the Folder.Ref of the folder that was listed and
                 // out is the resulting Folder array.
                 Folder.Ref prefix = (Folder.Ref)in[0];
                 Folder[] list = (Folder[])out;
@@ -173,14 +171,14 @@ public class Account implements Requestor, Serializable {
                     // objects overwrite fresh entries of the same name, so local state survives.
                     if (f.getName().startsWith(prefix.name + folderSeparator) &&
                         !f.getName().equals(prefix.name) &&
-                        (code == 17 || f.getName().indexOf(folderSeparator, (prefix.name + folderSeparator).length()) < 0) &&
+                        (code == Request.FOLDERLISTALL || f.getName().indexOf(folderSeparator, (prefix.name + folderSeparator).length()) < 0) &&
                         !folders.containsKey(f.getName())) continue;
                     addFolder(f);
                 }
                 controller.accountUpdated(this);
                 break;
 
-            case 19:
+            case Request.ACCOUNTLIST:
                 // A full listing keeps only the names the server returned. Where a folder of that
                 // name already existed, the existing object is reused so its state survives, and
                 // every other old folder is discarded.

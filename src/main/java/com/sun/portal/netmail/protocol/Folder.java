@@ -54,12 +54,12 @@ public class Folder implements Serializable, Requestor {
 
 
    public void create(Controller controller) {
-      controller.getRequest().startOp(this, 10, getRef());
+      controller.getRequest().startOp(this, Request.CREATEFOLDER, getRef());
    }
 
    public void delete(Controller controller) {
       isDeleted = true;
-      controller.getRequest().startOp(this, 12, getRef());
+      controller.getRequest().startOp(this, Request.DELETEFOLDER, getRef());
    }
 
    /**
@@ -72,11 +72,11 @@ public class Folder implements Serializable, Requestor {
       account.addFolder(this);
 
       Serializable[] saArgs = {getRef(), newDisplayName};
-      controller.getRequest().startOp(this, 11, saArgs);
+      controller.getRequest().startOp(this, Request.RENAMEFOLDER, saArgs);
    }
 
    public void expunge(Controller controller) {
-      controller.getRequest().startOp(this, 4, getRef());
+      controller.getRequest().startOp(this, Request.PURGE, getRef());
    }
 
    /**
@@ -93,7 +93,7 @@ public class Folder implements Serializable, Requestor {
       }
 
       controller.getRequest().startOp(this,
-                                      9,
+                                      Request.OPENFOLDER,
                                       new Serializable[] {getRef(),
 					 new Long(highestUID),
 					 new Integer(mode) });
@@ -119,7 +119,7 @@ public class Folder implements Serializable, Requestor {
       // With nothing cached there is nothing to check, so no request is sent.
       if (uids.length > 0)
          controller.getRequest().startOp(this,
-                                         21,
+                                         Request.SYNCFOLDER,
                                          new Serializable[] {getRef(), uids});
 
    }
@@ -127,7 +127,7 @@ public class Folder implements Serializable, Requestor {
    public void fetchHeaders(Controller controller, int low, int high) {
       Serializable[] saArgs = { getRef(), new Integer(low), new Integer(high) };
 
-      controller.getRequest().startOp(this, 5, saArgs);
+      controller.getRequest().startOp(this, Request.MOREMESSAGES, saArgs);
    }
 
    /**
@@ -145,7 +145,7 @@ public class Folder implements Serializable, Requestor {
 
       Serializable[] saArgs = { getRef(), sc, existingMsgs };
 
-      controller.getRequest().startOp(this, 6, saArgs);
+      controller.getRequest().startOp(this, Request.SEARCHFOLDER, saArgs);
 
    }
 
@@ -182,7 +182,7 @@ public class Folder implements Serializable, Requestor {
    public void opCompleted(Controller controller, int op, Serializable[] iargs, Serializable[] oargs) {
       switch (op) {
 
-      case 5:
+      case Request.MOREMESSAGES:
 	 for (int i = 0; i < oargs.length; i++) {
 	    addMessage((Message)oargs[i]);
          }
@@ -190,7 +190,7 @@ public class Folder implements Serializable, Requestor {
          controller.folderUpdated(this, NEWMESSAGES, oargs.length);
          break;
 
-      case 21: {
+      case Request.SYNCFOLDER: {
 	 long[] sentUids = (long[]) iargs[1];
 	 int[] imapnums = (int[]) oargs[0];
 	 byte[] newFlags = (byte[]) oargs[1];
@@ -225,7 +225,7 @@ public class Folder implements Serializable, Requestor {
          break;
       }
 
-      case 4:
+      case Request.PURGE:
 	 // Note that the Expunge responses are sent with lower sequence nums before
 	 // higher ones. So deleting messages as they arrive upsets
 	 // the sequence nums that the higher ones came with.
@@ -290,7 +290,7 @@ public class Folder implements Serializable, Requestor {
          controller.folderUpdated(this, EXPUNGE, -1);
          break;
 
-      case 9:
+      case Request.OPENFOLDER:
 
 	 int fstatus = ((Integer) oargs[0]).intValue();
 	 long newUID = ((Long) oargs[1]).longValue();
@@ -333,7 +333,7 @@ public class Folder implements Serializable, Requestor {
 
 
 
-      case 6:
+      case Request.SEARCHFOLDER:
 	 long[] uids = (long[]) oargs[0];
 	 Vector unserMessages = (Vector) oargs[1];
 
@@ -358,7 +358,7 @@ public class Folder implements Serializable, Requestor {
 
 
 
-      case 10:
+      case Request.CREATEFOLDER:
 	 boolean success = ((Boolean) oargs[0]).booleanValue();
 
          if (success) {
@@ -374,7 +374,7 @@ public class Folder implements Serializable, Requestor {
 
 
 
-      case 11:
+      case Request.RENAMEFOLDER:
 	 String newNameOnServer = (String) iargs[1];
          IMAPname = newNameOnServer;
 
@@ -382,7 +382,7 @@ public class Folder implements Serializable, Requestor {
          break;
 
 
-      case 12:
+      case Request.DELETEFOLDER:
 
 	 // Assumes the folder still has an account; deleting a folder already cut loose throws here.
 	 account.removeFolder(this);

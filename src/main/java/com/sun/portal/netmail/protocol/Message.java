@@ -108,7 +108,7 @@ public class Message extends MessagePart implements Cloneable, Serializable, Req
 
    public void loadFullHeader(Controller controller) {
       controller.getRequest().startOp(this,
-                                      14,
+                                      Request.LOADFULLHEADER,
                                       getRef());
       
    }
@@ -141,7 +141,7 @@ public class Message extends MessagePart implements Cloneable, Serializable, Req
 	 Serializable[] iargs = {getRef(), fref};
 	 // The clone and target ref are queued so opCompleted and resync can match them to the pending
 	 // copy.
-	 controller.getRequest().startOp(this, 8, iargs);
+	 controller.getRequest().startOp(this, Request.COPYMESSAGE, iargs);
       }
       catch (CloneNotSupportedException ce) {
       }
@@ -181,7 +181,7 @@ public class Message extends MessagePart implements Cloneable, Serializable, Req
 
 
             Folder.Ref fref = (Folder.Ref) targetFolderRefs.elementAt(i);
-            controller.getRequest().startOp(this, 8, new Serializable[] {getRef(), fref});
+            controller.getRequest().startOp(this, Request.COPYMESSAGE, new Serializable[] {getRef(), fref});
          }
       }
 
@@ -216,7 +216,7 @@ public class Message extends MessagePart implements Cloneable, Serializable, Req
       if (folder != null && UID > 0) {
          Serializable[] saArgs = {getRef(),
                                   new Byte(flags)};
-         controller.getRequest().startOp(this, 13, saArgs);
+         controller.getRequest().startOp(this, Request.SETMESSAGEFLAGS, saArgs);
       }
       markStatus();
 
@@ -231,7 +231,7 @@ public class Message extends MessagePart implements Cloneable, Serializable, Req
       if (folder != null && UID > 0) {
          Serializable[] saArgs = {getRef(),
                                   new Byte(msg.flags)};
-         controller.getRequest().startOp(this, 13, saArgs);
+         controller.getRequest().startOp(this, Request.SETMESSAGEFLAGS, saArgs);
       }
 
       resyncFlags = msg.flags;   // hack for resync.
@@ -242,7 +242,7 @@ public class Message extends MessagePart implements Cloneable, Serializable, Req
                            Serializable[] iargs, Serializable[] oargs) {
 
       switch (op) {
-      case 8:
+      case Request.COPYMESSAGE:
 	 int ok = ((Integer) oargs[0]).intValue();
 	 Message cancelledMessage = null;
 
@@ -279,7 +279,7 @@ public class Message extends MessagePart implements Cloneable, Serializable, Req
 
 	 break;
 
-      case 13:
+      case Request.SETMESSAGEFLAGS:
          byte fl = ((Byte)oargs[0]).byteValue();
 
          // -1 means the backend did not change anything
@@ -293,7 +293,7 @@ public class Message extends MessagePart implements Cloneable, Serializable, Req
          break;
          
 
-      case 14:
+      case Request.LOADFULLHEADER:
 	 fullheader = (String) oargs[0];
 
 

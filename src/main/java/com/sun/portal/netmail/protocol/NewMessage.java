@@ -52,7 +52,7 @@ public class NewMessage implements Serializable, Requestor, Cloneable {
          }
           
 	 // The request carries the copied message, but the result comes back to this object.
-	 controller.getRequest().startOp(this, 15, m);
+	 controller.getRequest().startOp(this, Request.SENDMESSAGE, m);
       }
       catch (CloneNotSupportedException ce) {
       }
@@ -62,7 +62,7 @@ public class NewMessage implements Serializable, Requestor, Cloneable {
    public void opCompleted(Controller c, int op, Serializable[] iargs,
                            Serializable[] oargs) {
       switch (op) {
-      case 15:
+      case Request.SENDMESSAGE:
          c.newMessageSent(this, (String)oargs[0]);
       }
 
