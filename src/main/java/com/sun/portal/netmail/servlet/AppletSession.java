@@ -11,6 +11,7 @@ import com.sun.portal.netmail.protocol.OtherMessagePart;
 import com.sun.portal.netmail.protocol.PersonalAddressBook;
 import com.sun.portal.netmail.protocol.Preferences;
 import com.sun.portal.netmail.protocol.RemoteAddressBook;
+import com.sun.portal.netmail.protocol.Request;
 import com.sun.portal.netmail.protocol.SearchCriteria;
 
 import java.io.BufferedInputStream;
@@ -318,7 +319,7 @@ class AppletSession extends NetMailSession {
 	    } catch (EOFException eof) {
 		// If there are asynchronously new messages, send them
 		if (newMsgsFolderRef != null) {
-		    oos.writeInt(7);
+		    oos.writeInt(Request.NEWMESSAGES);
 		    Serializable rreturns[] = new Serializable[2];
 		    rreturns[0] = newMsgsFolderRef;
 		    rreturns[1] = newMsgs;
@@ -490,13 +491,13 @@ class AppletSession extends NetMailSession {
 	Flags.Flag[] msgFlagsArray = msgFlags.getSystemFlags();
 	for (int i = 0; i < msgFlagsArray.length; i++) {
 	    if (msgFlagsArray[i] == Flags.Flag.ANSWERED)
-		newFlags |= 2;
+		newFlags |= com.sun.portal.netmail.protocol.Message.answeredFlag;
 	    else if (msgFlagsArray[i] == Flags.Flag.DELETED)
-		newFlags |= 4;
+		newFlags |= com.sun.portal.netmail.protocol.Message.deletedFlag;
 	    else if (msgFlagsArray[i] == Flags.Flag.RECENT)
-		newFlags |= 1;
+		newFlags |= com.sun.portal.netmail.protocol.Message.recentFlag;
 	    else if (msgFlagsArray[i] == Flags.Flag.SEEN)
-		newFlags |= 8;
+		newFlags |= com.sun.portal.netmail.protocol.Message.seenFlag;
 	}
 	return newFlags;
     }
@@ -910,19 +911,19 @@ class AppletSession extends NetMailSession {
 	    String rval;
 
 	    switch (qop) {
-	        case 0: 	// contains
+	        case AddressBook.CONTAINING: 	// contains
 		    rval = qterm + "=*" + qvalue + "*";
 		    return rval;
-		case 1: 	// is
+		case AddressBook.EQUALTO: 	// is
 		    rval = qterm + "=" + qvalue;
 		    return rval;
-		case 2: 	// begins with
+		case AddressBook.BEGINNINGWITH: 	// begins with
 		    rval = qterm + "=" + qvalue + "*";
 		    return rval;
-		case 3: 	// ends with
+		case AddressBook.ENDINGWITH: 	// ends with
 		    rval = qterm + "=*" + qvalue;
 		    return rval;
-		case 4: 	// sounds like
+		case AddressBook.SOUNDINGLIKE: 	// sounds like
 		    rval = qterm + "~=" + qvalue;
 		    return rval;
 		default: 	// invalid query operation
@@ -1164,10 +1165,10 @@ class AppletSession extends NetMailSession {
 		debug("setting flags for message: " + msgRef.UID + " in folder "
 		      + msgRef.folder.name + " to " + newFlags);
 
-		jmMsg.setFlag(Flags.Flag.RECENT, (newFlags&1) != 0);
-		jmMsg.setFlag(Flags.Flag.ANSWERED, (newFlags&2) != 0);
-		jmMsg.setFlag(Flags.Flag.DELETED, (newFlags&4) != 0);
-		jmMsg.setFlag(Flags.Flag.SEEN, (newFlags&8) != 0);
+		jmMsg.setFlag(Flags.Flag.RECENT, (newFlags&com.sun.portal.netmail.protocol.Message.recentFlag) != 0);
+		jmMsg.setFlag(Flags.Flag.ANSWERED, (newFlags&com.sun.portal.netmail.protocol.Message.answeredFlag) != 0);
+		jmMsg.setFlag(Flags.Flag.DELETED, (newFlags&com.sun.portal.netmail.protocol.Message.deletedFlag) != 0);
+		jmMsg.setFlag(Flags.Flag.SEEN, (newFlags&com.sun.portal.netmail.protocol.Message.seenFlag) != 0);
 
 		return new Serializable[] {new Byte(xlateToFlags(jmMsg))};
 	    }  catch (MessagingException e) {
@@ -1285,11 +1286,11 @@ class AppletSession extends NetMailSession {
 		    }
 		}
 		debug("downloading " + msgSet.size() + " message headers to the applet");
-		int folderMode = (jmFolder.getMode() == jmFolder.READ_ONLY ? 1 : 0);
+		int folderMode = (jmFolder.getMode() == jmFolder.READ_ONLY ? Folder.READONLY : Folder.OK);
 		return new Serializable[] {new Integer(folderMode), new Long(lastValidity), new Integer(msgCount), msgSet};
 	    } catch (MessagingException e) {
 		error("AppletSession.OpenFolder: " + e);
-		return new Serializable[] {new Integer(2), new Long(-1), new Integer(0), msgSet};
+		return new Serializable[] {new Integer(Folder.NOEXIST), new Long(-1), new Integer(0), msgSet};
 	    }
 	}
     }
@@ -1310,7 +1311,7 @@ class AppletSession extends NetMailSession {
 
 		if (jmMsg == null) {
 		    debug("message " + msgRef.UID + " not found on server, not copying it");
-		    return new Serializable[] {new Integer (2), getString("as.l")};
+		    return new Serializable[] {new Integer (com.sun.portal.netmail.protocol.Message.copyOTHER), getString("as.l")};
 		}
 		debug("copying message " + msgRef.UID + " from folder " +
 		      msgRef.folder.name +
@@ -1319,13 +1320,13 @@ class AppletSession extends NetMailSession {
 		// Copy the message
 		jmFolder.copyMessages(new Message[] { jmMsg }, targetFolder);
 
-		return new Serializable [] {new Integer(0)}; // copy successful
+		return new Serializable [] {new Integer(com.sun.portal.netmail.protocol.Message.copyOK)}; // copy successful
 	    } catch (MessagingException e) {
 		error("AppletSession.CopyMessage: " + e);
 		if (e instanceof javax.mail.FolderNotFoundException)
-		    return new Serializable[] {new Integer(1)}; // Target folder not found
+		    return new Serializable[] {new Integer(com.sun.portal.netmail.protocol.Message.copyNOFOLDER)}; // Target folder not found
 		else {
-		    return new Serializable[] {new Integer(2), e.getMessage()}; // Copy failed
+		    return new Serializable[] {new Integer(com.sun.portal.netmail.protocol.Message.copyOTHER), e.getMessage()}; // Copy failed
 		}
 		}
 	}
@@ -1345,7 +1346,7 @@ class AppletSession extends NetMailSession {
 		if (criteria.text.length() > 0) {
 		    // How should we search this string?
 		    switch (criteria.searchIn) {
-		    case 0:
+		    case SearchCriteria.searchSubjectAndBody:
 		    {
 			// Subject or message body
 			SearchTerm st1 = new SubjectTerm(criteria.text);
@@ -1353,11 +1354,11 @@ class AppletSession extends NetMailSession {
 			newParams.addElement(new OrTerm(st1, st2));
 		    }
 		    break;
-		    case 1:
+		    case SearchCriteria.searchSubjectOnly:
 			// Subject only
 			newParams.addElement(new SubjectTerm(criteria.text));
 			break;
-		    case 2:
+		    case SearchCriteria.searchBodyOnly:
 			// Message body only
 			newParams.addElement(new BodyTerm(criteria.text));	// Text search
 			break;
@@ -1368,7 +1369,7 @@ class AppletSession extends NetMailSession {
 		Flags newSearchFlags1 = new Flags();
 		Flags newSearchFlags2 = new Flags();
 		switch (criteria.status) {
-		case 1:
+		case SearchCriteria.statusNew:
 		    // message has NEW status
 		    newSearchFlags1.add(Flags.Flag.RECENT);
 		    newSearchFlags2.add(Flags.Flag.DELETED);
@@ -1377,7 +1378,7 @@ class AppletSession extends NetMailSession {
 		    newParams.addElement(new AndTerm(new FlagTerm(newSearchFlags1, true),
 						     new FlagTerm(newSearchFlags2, false)));
 		    break;
-		case 2:
+		case SearchCriteria.statusSeen:
 		    // message is seen, not replied and not deleted
 		    newSearchFlags1.add(Flags.Flag.SEEN);
 		    newSearchFlags2.add(Flags.Flag.DELETED);
@@ -1385,14 +1386,14 @@ class AppletSession extends NetMailSession {
 		    newParams.addElement(new AndTerm(new FlagTerm(newSearchFlags1, true),
 						     new FlagTerm(newSearchFlags2, false)));
 		break;
-		case 3:
+		case SearchCriteria.statusAnswered:
 		    // message has REPLIED status
 		    newSearchFlags1.add(Flags.Flag.ANSWERED);
 		    newSearchFlags2.add(Flags.Flag.DELETED);
 		    newParams.addElement(new AndTerm(new FlagTerm(newSearchFlags1, true),
 						     new FlagTerm(newSearchFlags2, false)));
 		break;
-		case 4:
+		case SearchCriteria.statusUnread:
 		    // message has none of the status flags set
 		    newSearchFlags2.add(Flags.Flag.RECENT);
 		    newSearchFlags2.add(Flags.Flag.ANSWERED);
@@ -1400,7 +1401,7 @@ class AppletSession extends NetMailSession {
 		    newSearchFlags2.add(Flags.Flag.DELETED);
 		    newParams.addElement(new FlagTerm(newSearchFlags2, false));
 		break;
-		case 5:
+		case SearchCriteria.statusDeleted:
 		    // message has DELETED status
 		    newSearchFlags1.add(Flags.Flag.DELETED);
 		    newParams.addElement(new FlagTerm(newSearchFlags1, true));
@@ -1426,11 +1427,11 @@ class AppletSession extends NetMailSession {
 		// **Date**
 		if (criteria.before != null) {
 		    switch (criteria.dateRelation) {
-		    case 0:
+		    case SearchCriteria.dateReceived:
 			// Received date is before (static) the criteria.before value
 			newParams.addElement(new ReceivedDateTerm(ReceivedDateTerm.LT, criteria.before));
 			break;
-		    case 1:
+		    case SearchCriteria.dateSent:
 			// Sent date is before (static) the criteria.before value
 			newParams.addElement(new SentDateTerm(SentDateTerm.LT, criteria.before));
 			break;
@@ -1438,11 +1439,11 @@ class AppletSession extends NetMailSession {
 		}
 		if (criteria.after != null) {
 		    switch (criteria.dateRelation) {
-		    case 0:
+		    case SearchCriteria.dateReceived:
 			// Received date is after (static) the criteria.after value
 			newParams.addElement(new ReceivedDateTerm(ReceivedDateTerm.GT, criteria.after));
 			break;
-		    case 1:
+		    case SearchCriteria.dateSent:
 			// Sent date is after (static) the criteria.after value
 			newParams.addElement(new SentDateTerm(SentDateTerm.GT, criteria.after));
 			break;
@@ -1450,11 +1451,11 @@ class AppletSession extends NetMailSession {
 		}
 		if (criteria.on != null) {
 		    switch (criteria.dateRelation) {
-		    case 0:
+		    case SearchCriteria.dateReceived:
 			// Received date is on (static) the criteria.on value
 			newParams.addElement(new ReceivedDateTerm(ReceivedDateTerm.EQ, criteria.on));
 			break;
-		    case 1:
+		    case SearchCriteria.dateSent:
 			// Sent date is on (static) the criteria.on value
 			newParams.addElement(new SentDateTerm(SentDateTerm.EQ, criteria.on));
 			break;
@@ -1463,10 +1464,10 @@ class AppletSession extends NetMailSession {
 
 		// **Size**
 		switch (criteria.sizeRelation) {
-		case 1:
+		case SearchCriteria.sizeLarger:
 		    newParams.addElement(new SizeTerm(SizeTerm.GT, criteria.size));
 		break;
-		case 2:
+		case SearchCriteria.sizeSmaller:
 		    newParams.addElement(new SizeTerm(SizeTerm.LT, criteria.size));
 		break;
 		}
@@ -1642,7 +1643,7 @@ class AppletSession extends NetMailSession {
 		jmStore = jmSession.getStore("imap");
 		((Service) jmStore).connect(prefs.IMAPServerName, prefs.IMAPUserName, prefs.IMAPPassword);
 	    } catch (MessagingException e) {
-		session.problemCode = 1;
+		session.problemCode = com.sun.portal.netmail.protocol.Session.LOGINFAILED;
 		log("as.g", new Object[] {prefs.IMAPUserName, prefs.IMAPServerName});
 		jmFolder = null;
 		jmUIDFolder = null;
@@ -1652,7 +1653,7 @@ class AppletSession extends NetMailSession {
 	    // Save user preferences and personal address book
 	    boolean ok = savePreferences(prefs) && savePab(pab.addressBook);
 	    if (!ok)
-		session.problemCode = 3;
+		session.problemCode = com.sun.portal.netmail.protocol.Session.PROFILESAVEFAILED;
 
 	    return new Serializable[] {session};
 	}
@@ -1720,7 +1721,7 @@ class AppletSession extends NetMailSession {
 		debug("downloading " + jmMessages.length + " message headers to the applet");
 	    } catch (MessagingException e) {
 		error("AppletSession.ConnectNew: " + e);
-		session.problemCode = 1;
+		session.problemCode = com.sun.portal.netmail.protocol.Session.LOGINFAILED;
 		jmFolder = null;
 		jmUIDFolder = null;
 	    }

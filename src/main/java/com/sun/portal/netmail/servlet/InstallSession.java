@@ -272,7 +272,7 @@ class InstallSession extends NetMailSession
 			String url = (String) getArg (postParams, "startfile", null);
 			debug("running local netmail from " + url);
 			resp.setHeader ("Location", url);
-			resp.setStatus (302); // Redirect
+			resp.setStatus (HttpServletResponse.SC_MOVED_TEMPORARILY);
 			owner.removeSession (this);
 
 		} else if (postParams.get ("exit") != null) {
