@@ -406,8 +406,7 @@ public class Folder implements Serializable, Requestor {
 
    public String setName(String newName) {
       name=newName;
-      String origname=IMAPname;
-      return origname;
+      return IMAPname;
    }
 
    public Enumeration getMessages() {

@@ -28,16 +28,11 @@ public class PersonalAddressBook extends AddressBook implements Serializable {
     // The return value is a comma-separated list of recipients, or null if
     // the nickname is not found.
     public String expandNickname (String nicknames) {
-        String expandedList = null;
-
         // With no table the input comes back unchanged. A missing nickname yields null instead.
         if (addressBook == null) return nicknames;
          
         // look in the address book for the nickname.
-        expandedList = (String) addressBook.get(nicknames);       
-
- 
-        return expandedList;
+        return (String) addressBook.get(nicknames);
     }
 
     
@@ -56,7 +51,7 @@ public class PersonalAddressBook extends AddressBook implements Serializable {
         while ( e.hasMoreElements() && numOfMatches < lastRecord) {
             boolean propMatch;
             String prop = (String) e.nextElement();
-            propMatch = (prop.toUpperCase().indexOf(ucriteria)  >= 0) ? true : false;
+            propMatch = prop.toUpperCase().indexOf(ucriteria) >= 0;
             String insList = (String) addressBook.get(prop);
             // Tokens keep surrounding spaces: "a@x, b@y" yields "a@x" and " b@y".
             StringTokenizer st = new StringTokenizer(insList, ",");

@@ -55,7 +55,6 @@ import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.SendFailedException;
-import javax.mail.Service;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.UIDFolder;
@@ -157,7 +156,7 @@ class AppletSession extends NetMailSession {
 		    InputStream is = new BufferedInputStream((InputStream) content);
 		    int c;
 		    while ((c = is.read()) != -1){
-			os.write((char)c);
+			os.write(c);
 		    }
 		    os.flush();
 		} else {
@@ -199,7 +198,6 @@ class AppletSession extends NetMailSession {
 		htmlOut.println("<body text=" + getString("regular_text") + " bgcolor=" + getString("main_bg") + ">");
 		htmlOut.println("<h2>" + getString("as.i") + "</h2>");
 		htmlOut.println("<p>" + getString("as.j") + "</p>");
-		req.getHeader("user-agent");
 		htmlOut.println("<applet code=NetMail.class codebase=" + getStaticUrl() + "/netmail archive=nmui.jar alt=\"NetMail\" height=2 width=1 mayscript>");
 		htmlOut.println("<param name=cabbase value=nmui.cab>");
 		htmlOut.println("<param name=servletURL value=" + req.getContextPath() + req.getServletPath() + ">");
@@ -330,7 +328,7 @@ class AppletSession extends NetMailSession {
 
 		res.setContentLength(bos.size());
 		bos.writeTo(res.getOutputStream());
-		((OutputStream)res.getOutputStream()).flush();
+		res.getOutputStream().flush();
 	    } catch (ClassNotFoundException e) {
 		throw new ServletException("invalid applet request: " + e);
 	    }
@@ -350,7 +348,7 @@ class AppletSession extends NetMailSession {
 	if (jmStore != null) {
 	    try {
 		debug("Closing IMAP connections for AppletSession id - " + getId());
-		 ((Service)jmStore).close();
+		 jmStore.close();
 	    } catch (MessagingException e) {
 		error("AppletSession.closeServer", e);
 	    }
@@ -387,8 +385,8 @@ class AppletSession extends NetMailSession {
 	try {
 	    if (jmStore == null)
 		throw new MessagingException("no mail store");
-	    if (!((Service)jmStore).isConnected()) {
-		((Service)jmStore).connect(
+	    if (!jmStore.isConnected()) {
+		jmStore.connect(
 			prefs.IMAPServerName,
 			prefs.IMAPUserName,
 			prefs.IMAPPassword);
@@ -719,8 +717,7 @@ class AppletSession extends NetMailSession {
 		    while ((c = is.read()) != -1) {
 			os.write(c);
 		    }
-		    byte body[] = new byte[os.size()];
-		    body = os.toByteArray();
+		    byte body[] = os.toByteArray();
 		    os.close();
 		    return new Serializable[] {new Byte(flags), body, new Boolean(true)};
 		} else if (content instanceof String) {
@@ -766,8 +763,8 @@ class AppletSession extends NetMailSession {
 	public Serializable[] processRequest(Serializable[] params) {
 	    try {
 		Folder.Ref folderRef = (Folder.Ref)params[0];
-		if (!((Service)jmStore).isConnected()) {
-		    ((Service)jmStore).connect(prefs.IMAPServerName, prefs.IMAPUserName, prefs.IMAPPassword);
+		if (!jmStore.isConnected()) {
+		    jmStore.connect(prefs.IMAPServerName, prefs.IMAPUserName, prefs.IMAPPassword);
 		}
 		javax.mail.Folder parentFolder;
 		if (folderRef.name.length() > 0)
@@ -828,9 +825,7 @@ class AppletSession extends NetMailSession {
 	    DirContext ctx = null;
 	    NamingEnumeration ns = null;
 
-	    Hashtable env = null;
-
-	    env = new Properties();
+	    Hashtable env = new Properties();
 	    filter = createSearchFilter(prefs, server, terms, searchMethod);
 
 	    env.put(Context.PROVIDER_URL,
@@ -882,12 +877,10 @@ class AppletSession extends NetMailSession {
 	String createSearchFilter(Preferences prefs, int server,
                                   String value, int operator) {
             StringBuffer searchFilter = new StringBuffer("(&");
-            String attrs = null;
-            String v = null;
+            String attrs = prefs.LDAPSearchAttributes[server];
+            String v = escapeCharacters(value);
 	    boolean haveTerms = false;
 
-            attrs = prefs.LDAPSearchAttributes[server];
-            v = escapeCharacters(value);
             if (v.length() > 0) {
 		haveTerms = true;
                 String[] ar = split(',', attrs);
@@ -908,24 +901,17 @@ class AppletSession extends NetMailSession {
         }
 
 	private String queryOp(String qterm, String qvalue, int qop) {
-	    String rval;
-
 	    switch (qop) {
 	        case AddressBook.CONTAINING: 	// contains
-		    rval = qterm + "=*" + qvalue + "*";
-		    return rval;
+		    return qterm + "=*" + qvalue + "*";
 		case AddressBook.EQUALTO: 	// is
-		    rval = qterm + "=" + qvalue;
-		    return rval;
+		    return qterm + "=" + qvalue;
 		case AddressBook.BEGINNINGWITH: 	// begins with
-		    rval = qterm + "=" + qvalue + "*";
-		    return rval;
+		    return qterm + "=" + qvalue + "*";
 		case AddressBook.ENDINGWITH: 	// ends with
-		    rval = qterm + "=*" + qvalue;
-		    return rval;
+		    return qterm + "=*" + qvalue;
 		case AddressBook.SOUNDINGLIKE: 	// sounds like
-		    rval = qterm + "~=" + qvalue;
-		    return rval;
+		    return qterm + "~=" + qvalue;
 		default: 	// invalid query operation
 		    return qvalue;
 	    }
@@ -1070,7 +1056,7 @@ class AppletSession extends NetMailSession {
 			    if (filemime == null)
 				filemime = "application/octet-stream";
 			    // Create the data handler and the attach the file to the current message
-			    ByteArrayDataSource fbads = new ByteArrayDataSource(((FileMessagePart)editedFilePart).content, filemime);
+			    ByteArrayDataSource fbads = new ByteArrayDataSource(editedFilePart.content, filemime);
 			    DataHandler fbdh = new DataHandler(fbads);
 			    BodyPart fbp = new MimeBodyPart();
 			    fbp.setDataHandler(fbdh);
@@ -1578,7 +1564,7 @@ class AppletSession extends NetMailSession {
 		    openFolder("INBOX");
 		    jmFolder.close(true); // close and expunge
 		}
-                ((Service) jmStore).close();
+                jmStore.close();
 	    } catch (MessagingException e) {
 		error("AppletSession.Disconnect: " + e);
 	    }
@@ -1641,7 +1627,7 @@ class AppletSession extends NetMailSession {
 		jmProps.put("mail.imap.partialfetch", "false");
 		jmSession = Session.getDefaultInstance(jmProps, null);
 		jmStore = jmSession.getStore("imap");
-		((Service) jmStore).connect(prefs.IMAPServerName, prefs.IMAPUserName, prefs.IMAPPassword);
+		jmStore.connect(prefs.IMAPServerName, prefs.IMAPUserName, prefs.IMAPPassword);
 	    } catch (MessagingException e) {
 		session.problemCode = com.sun.portal.netmail.protocol.Session.LOGINFAILED;
 		log("as.g", new Object[] {prefs.IMAPUserName, prefs.IMAPServerName});

@@ -43,7 +43,7 @@ class InstallSession extends NetMailSession
 
                 if (context == null && null != params.get("context"))
                 {
-                    context = (String) getArg(params, "context", null);
+                    context = getArg(params, "context", null);
                 }
 
 		SSOToken ssoToken;
@@ -247,11 +247,10 @@ class InstallSession extends NetMailSession
 		resp.setHeader ("Pragma", "no-cache");
 
 		if (postParams.get ("startinstaller") != null) {
-			String exit = null;
 			debug("processing startinstaller request");
 
-			targetdir = (String) getArg (postParams, "targetdir", null);
-			archivefile = (String) getArg (postParams, "archivefile", "");
+			targetdir = getArg (postParams, "targetdir", null);
+			archivefile = getArg (postParams, "archivefile", "");
 			String s;
 
 			if (targetdir.length() == 0 || archivefile.length() == 0) {
@@ -269,7 +268,7 @@ class InstallSession extends NetMailSession
 		} else if (postParams.get ("exit") != null &&
 			postParams.get ("runnow") != null)
 		{
-			String url = (String) getArg (postParams, "startfile", null);
+			String url = getArg (postParams, "startfile", null);
 			debug("running local netmail from " + url);
 			resp.setHeader ("Location", url);
 			resp.setStatus (HttpServletResponse.SC_MOVED_TEMPORARILY);

@@ -138,9 +138,7 @@ public class NetMailServlet extends HttpServlet
 
 		if( context == null )
 		{
-			String[] tmp = new String[ 1 ];
-			tmp[ 0 ] = "PortalServerContext";
-			context = tmp;
+			context = new String[] { "PortalServerContext" };
 		}
 
 		java_class_name = packageName + "." + context[ 0 ];

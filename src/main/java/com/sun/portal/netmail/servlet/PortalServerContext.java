@@ -1,7 +1,6 @@
 package com.sun.portal.netmail.servlet;
 
 import com.iplanet.am.sdk.AMException;
-import com.iplanet.am.sdk.AMObject;
 import com.iplanet.am.sdk.AMStoreConnection;
 import com.iplanet.am.sdk.AMUser;
 import com.iplanet.am.util.AMPasswordUtil;
@@ -39,7 +38,6 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
 
-import javax.servlet.GenericServlet;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 
@@ -135,7 +133,7 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
         Preferences prefs = new Preferences();
         try {
             // fROM DSAME USER SERVICE
-            Map values = ((AMObject) user).getServiceAttributes(DSAME_USER_SERVICE);
+            Map values = user.getServiceAttributes(DSAME_USER_SERVICE);
 
             // The time zone is changed only when the profile names one. Otherwise the JVM default
             // set at construction stays in place.
@@ -147,7 +145,7 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
             prefs.fromAddress = getStringAttr(values.get("mail"), prefs.fromAddress);
 
             // FROM SUN NETMAIL CONFIG
-            values = ((AMObject) user).getServiceAttributes(SUN_NETMAIL_SERVICE);
+            values = user.getServiceAttributes(SUN_NETMAIL_SERVICE);
             
             // IMAP Server Configuration
             prefs.IMAPServerName = getStringAttr(values.get("sunPortalNetmailIMAPServerName"), prefs.IMAPServerName);
@@ -610,7 +608,7 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
         try {
 
             // write only the attributes that differ from the last known state
-            ((AMObject) user).setAttributes(getChangedPreferences(oldPrefs, prefs));
+            user.setAttributes(getChangedPreferences(oldPrefs, prefs));
 
             if (debug.messageEnabled()) {
                 debug.message("preferences saved");
@@ -627,7 +625,7 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
 
         // no exceptions so far, persist the changes
         try {
-            ((AMObject) user).store();
+            user.store();
             oldPrefs = (Preferences) prefs.clone();
             // True means both the staging and the store succeeded.
             return true;
@@ -692,8 +690,7 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
     public Hashtable loadPab() {
         // A copy is handed out so that a caller's edits do not change oldpab. savePab compares
         // against oldpab to decide whether to write.
-        Hashtable pab = (Hashtable) oldpab.clone();
-        return pab;
+        return (Hashtable) oldpab.clone();
     }
 
     private String getTokenizedNoPrefList(Set noPrefList) {
@@ -735,7 +732,7 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
             debug.message("saving addressbook");
         }
         try {
-            ((AMObject) user).setAttributes(newAttr);
+            user.setAttributes(newAttr);
             if (debug.messageEnabled()) {
                 debug.message("addressbook saved");
             }
@@ -749,7 +746,7 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
 
         // A store failure is logged only when message debugging is enabled, and gives false.
         try {
-            ((AMObject) user).store();
+            user.store();
             oldpab = (Hashtable) pab.clone();
             return true;
         } catch (Exception e) {
@@ -790,7 +787,7 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
 
     public String getHelpURL(String page) {
         // get static location relative to the servlet context
-        String staticContext = ((GenericServlet) session.getServlet()).getServletConfig().
+        String staticContext = session.getServlet().getServletConfig().
                 getServletContext().getInitParameter("staticContext");
 
         // With staticContext "/static", locale en_US and page "a.html", this gives
@@ -834,7 +831,6 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
 
     public String getSessionID(HttpServletRequest req)
         throws ServletException {
-        String tokenID = null;
         SSOToken ssoToken = null;
         try {
             // An SSOException here means the request has no usable session and is reported as
@@ -854,8 +850,7 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
                     "PortalServerContext.getSessionID(): could not get "
                     + "sso token id");
         }
-        tokenID = tokID.toString();
-        return tokenID;
+        return tokID.toString();
     }
 
     public boolean updateContext(HttpServletRequest req)
@@ -889,7 +884,7 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
                 if (userResources == null) {
                     try {
                         // Get the preferredlocale attribute from the user's profile
-                        String sLocale = ((AMObject)user).getStringAttribute("preferredlocale");
+                        String sLocale = user.getStringAttribute("preferredlocale");
                         // When the profile has no preferredlocale, the server default locale is
                         // used in the same string form.
                         if (sLocale == null || sLocale.equals("")) { // no value -> take server default locale
@@ -1034,11 +1029,11 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
             if (user == null) {
                 return "user == null";
             }
-            Map m = ((AMObject) user).getAttributes();
+            Map m = user.getAttributes();
             sb.append("Map for user.getAttributes()\n");
             sb.append(mapToString(m));
 
-            m = ((AMObject) user).getServiceAttributes(SUN_NETMAIL_SERVICE);
+            m = user.getServiceAttributes(SUN_NETMAIL_SERVICE);
             sb.append("Map for user.getServiceAttributes(SUN_NETMAIL_SERVICE) \n");
             sb.append(mapToString(m));
         } catch (Exception e) {
@@ -1052,13 +1047,11 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
         StringBuffer sb = new StringBuffer();
 
         sb.append("**************\n");
-        Object key = null, value = null;
 
-        // The key and value holders are cleared after each pass. Each line shows the key, the
-        // value and the value's runtime class.
-        for (Iterator i = m.keySet().iterator(); i.hasNext(); value = null, key = null) {
-            key = i.next();
-            value = m.get(key);
+        // Each line shows the key, the value and the value's runtime class.
+        for (Iterator i = m.keySet().iterator(); i.hasNext();) {
+            Object key = i.next();
+            Object value = m.get(key);
             sb.append(key.toString() + "=" + m.get(key).toString() + " of class " + value.getClass().getName() + "\n");
         }
         sb.append("**************\n");
