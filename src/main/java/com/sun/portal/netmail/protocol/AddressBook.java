@@ -7,10 +7,10 @@ import java.io.Serializable;
  */
 public abstract class AddressBook implements Serializable {
     /**
-     * Search for an item designated by <code>entry</code> in field <code>fieldType</code>
-     * according to match type <code>matchType</code>.
+     * Search for an item designated by <code>entry</code> according to match type
+     * <code>matchType</code>, returning at most <code>limit</code> addresses.
      */
-    public abstract Request search(Controller controller, String entry, int matchType, int fieldType);
+    public abstract Request search(Controller controller, String entry, int matchType, int limit);
 
     public abstract String getName();
 

@@ -38,17 +38,17 @@ public class PersonalAddressBook extends AddressBook implements Serializable {
     
     
     // Collects the addresses whose nickname or address contains the criteria
-    // (case insensitive), up to lastRecord matches, and reports them through
+    // (case insensitive), up to limit matches, and reports them through
     // controller.foundAddresses().  Always returns null.
-    public Request search(Controller controller, String criteria, int firstRecord, int lastRecord) {
-        // firstRecord is ignored and lastRecord caps the total number of matched addresses.
+    public Request search(Controller controller, String criteria, int matchType, int limit) {
+        // matchType is ignored and limit caps the total number of matched addresses.
         // Hashtable key order is unspecified, so which matches fit under the cap can vary. A null
         // criteria throws.
         String ucriteria = criteria.toUpperCase();
         int numOfMatches = 0;
         AddressList foundaddrs = new AddressList();
         Enumeration e = addressBook.keys();
-        while ( e.hasMoreElements() && numOfMatches < lastRecord) {
+        while ( e.hasMoreElements() && numOfMatches < limit) {
             boolean propMatch;
             String prop = (String) e.nextElement();
             propMatch = prop.toUpperCase().indexOf(ucriteria) >= 0;
@@ -56,7 +56,7 @@ public class PersonalAddressBook extends AddressBook implements Serializable {
             // Tokens keep surrounding spaces: "a@x, b@y" yields "a@x" and " b@y".
             StringTokenizer st = new StringTokenizer(insList, ",");
             while (st.hasMoreElements() &&
-                   numOfMatches < lastRecord) {
+                   numOfMatches < limit) {
                 String addr = st.nextToken();
                 // A nickname match adds every address in its list, one match each.
                 if (propMatch || addr.toUpperCase().indexOf(ucriteria) >= 0) {

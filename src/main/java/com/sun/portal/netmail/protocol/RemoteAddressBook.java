@@ -21,12 +21,12 @@ public class RemoteAddressBook extends AddressBook implements Requestor {
     int index;
     String name;
 
-    // Queries the server for addresses that match the criteria.  Only the
-    // given range will be returned.
-    public Request search(Controller controller, String criteria, int firstRecord, int lastRecord) {
-        // The record range is passed through unchanged. Unlike PersonalAddressBook, this returns
-        // the started request instead of null.
-        Serializable[] args = new Serializable[] { new Integer(index), criteria, new Integer(firstRecord), new Integer(lastRecord) };
+    // Queries the server for addresses that match the criteria.  At most
+    // limit addresses will be returned.
+    public Request search(Controller controller, String criteria, int matchType, int limit) {
+        // The match type and limit are passed through unchanged. Unlike PersonalAddressBook, this
+        // returns the started request instead of null.
+        Serializable[] args = new Serializable[] { new Integer(index), criteria, new Integer(matchType), new Integer(limit) };
         controller.getRequest().startOp(this, Request.SEARCHADDRESSBOOK, args);
         return controller.startRequest();
     }

@@ -1197,10 +1197,10 @@ class AppletSession extends NetMailSession {
 	public Serializable[] processRequest(Serializable[] params) {
 	    try {
 		Folder.Ref folderRef = (Folder.Ref)params[0];
-		javax.mail.Folder f1 = jmStore.getFolder(folderRef.name);
-		boolean r1 = f1.create(javax.mail.Folder.HOLDS_MESSAGES);
-		debug("created folder: " + folderRef.name + ", result=" + r1);
-		return new Serializable[] {new Boolean(r1)};
+		javax.mail.Folder folder = jmStore.getFolder(folderRef.name);
+		boolean created = folder.create(javax.mail.Folder.HOLDS_MESSAGES);
+		debug("created folder: " + folderRef.name + ", result=" + created);
+		return new Serializable[] {new Boolean(created)};
 	    } catch (MessagingException e) {
 		error("AppletSession.CreateFolder: " + e);
 		return new Serializable[] {Boolean.FALSE};
@@ -1241,8 +1241,8 @@ class AppletSession extends NetMailSession {
 		    } else {  // The messages have been deleted
 			jmMessages = jmUIDFolder.getMessagesByUID(lastUID+1, UIDFolder.LASTUID);
 			if (jmMessages.length > initialHeaders) {
-			    Message[] ArrayUtils = jmMessages;
-			    Arrays.sort(ArrayUtils, new Comparator() {
+			    Message[] sortedMessages = jmMessages;
+			    Arrays.sort(sortedMessages, new Comparator() {
 				public int compare(Object o1, Object o2) {
 				    try {
 					return (int)(jmUIDFolder.getUID((Message)o1) - jmUIDFolder.getUID((Message)o2));
@@ -1253,7 +1253,7 @@ class AppletSession extends NetMailSession {
 				}
 			    });
 			    jmMessages = new Message[initialHeaders];
-			    System.arraycopy(ArrayUtils, ArrayUtils.length - initialHeaders, jmMessages, 0, initialHeaders);
+			    System.arraycopy(sortedMessages, sortedMessages.length - initialHeaders, jmMessages, 0, initialHeaders);
 			}
 		    }
 		}

@@ -210,20 +210,20 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
             prefs.charset = getStringRes("iwtNetMail-charset", prefs.charset);
 
             // LDAP Server Configuration
-            String[] values2 = getArrayAttr(values.get("sunPortalNetmailLDAPServers"), new String[0]);
+            String[] ldapServers = getArrayAttr(values.get("sunPortalNetmailLDAPServers"), new String[0]);
             // All seven arrays share the same length, one slot per configured server. With no
             // servers configured they are all empty.
-            prefs.LDAPServerNames = new String[values2.length];
-            prefs.LDAPDirectoryNames = new String[values2.length];
-            prefs.LDAPSearchBases = new String[values2.length];
-            prefs.LDAPSearchAttributes = new String[values2.length];
-            prefs.LDAPResultAttributes = new String[values2.length];
-            prefs.LDAPExtraSearchFilters = new String[values2.length];
-            prefs.LDAPReferrals = new String[values2.length];
+            prefs.LDAPServerNames = new String[ldapServers.length];
+            prefs.LDAPDirectoryNames = new String[ldapServers.length];
+            prefs.LDAPSearchBases = new String[ldapServers.length];
+            prefs.LDAPSearchAttributes = new String[ldapServers.length];
+            prefs.LDAPResultAttributes = new String[ldapServers.length];
+            prefs.LDAPExtraSearchFilters = new String[ldapServers.length];
+            prefs.LDAPReferrals = new String[ldapServers.length];
 
             // Decode name, server, base, searchin, result, filter and referral
             // from each configured server entry
-            for (int i = 0; i < values2.length; i++) {
+            for (int i = 0; i < ldapServers.length; i++) {
                 // Each server entry starts from these defaults. Keys that appear in the entry
                 // override them.
                 prefs.LDAPSearchBases[i] = "";
@@ -233,7 +233,7 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
                 prefs.LDAPReferrals[i] = "follow";
                 try {
                     // Parse the value on each parameter
-                    StreamTokenizer stok = new StreamTokenizer(new StringReader(values2[i]));
+                    StreamTokenizer stok = new StreamTokenizer(new StringReader(ldapServers[i]));
                     // The syntax is reset so that only lowercase a-z form keys, double quotes
                     // delimit values, and space, comma and equals act as separators. For example,
                     // name="Dir", server="host1" gives directory name Dir, server host1, and
@@ -248,11 +248,11 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
                     // unknown key, a bare word or an unquoted value rejects the whole entry.
                     while (stok.nextToken() != StreamTokenizer.TT_EOF) {
                         if (stok.ttype != StreamTokenizer.TT_WORD) {
-                            throw new IOException(getString("wc.a", new Object[] {values2[i]}));
+                            throw new IOException(getString("wc.a", new Object[] {ldapServers[i]}));
                         }
                         String control = stok.sval;
                         if (stok.nextToken() != '"') {
-                            throw new IOException(getString("wc.a", new Object[] {values2[i]}));
+                            throw new IOException(getString("wc.a", new Object[] {ldapServers[i]}));
                         }
                         String value = stok.sval;
                         if (control.equals("name")) {
@@ -270,13 +270,13 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
                         } else if (control.equals("referral")) {
                             prefs.LDAPReferrals[i] = value;
                         } else {
-                            throw new IOException(getString("wc.a", new Object[] {values2[i]}));
+                            throw new IOException(getString("wc.a", new Object[] {ldapServers[i]}));
                         }
                     }
                     // The server key is required in every entry. An entry without it is reported,
                     // but any fields already parsed stay in the arrays.
                     if (prefs.LDAPServerNames[i] == null) {
-                        throw new IOException(getString("wc.a", new Object[] {values2[i]}));
+                        throw new IOException(getString("wc.a", new Object[] {ldapServers[i]}));
                     }
                     // When no name is given, the server name doubles as the directory name.
                     if (prefs.LDAPDirectoryNames[i] == null) {
@@ -305,14 +305,14 @@ class PortalServerContext implements NetMailContext, SSOTokenListener {
             }
 
             // personalAddressBook, entries stored as "name,address"
-            Set values3 = (Set) values.get("sunPortalNetmailPersonalAddressBook");
-            if (!values3.isEmpty()) {
+            Set pabEntries = (Set) values.get("sunPortalNetmailPersonalAddressBook");
+            if (!pabEntries.isEmpty()) {
                 StringTokenizer stok;
-                String name = null;
+                String entry = null;
                 try {
-                    for (Iterator p = values3.iterator(); p.hasNext();) {
-                        name = (String) p.next();
-                        stok = new StringTokenizer(name, ",");
+                    for (Iterator p = pabEntries.iterator(); p.hasNext();) {
+                        entry = (String) p.next();
+                        stok = new StringTokenizer(entry, ",");
                         // Only the first two comma-separated parts of each entry are used, so
                         // "Ann,ann@host" maps Ann to ann@host. An entry without a comma ends
                         // reading, and entries already put are kept. Because set order is not
