@@ -22,7 +22,7 @@ interface NetMailContext
 	boolean isIMAPAttributesChanged();
 
 	Hashtable loadPab();
-	boolean savePab( Hashtable o );
+	boolean savePab( Hashtable pab );
 
 	String getString (String key);
 	String getString (String key, Object args []);
@@ -31,11 +31,11 @@ interface NetMailContext
 
 	// From the resource locale, return a URL pointing to the zipfile
 	// containing help files.
-	String getHelpURL (String HelpFile);
+	String getHelpURL (String page);
 
 	// From the resource locale, return a help link for
-	//	the given Help filename and id.
-	String getHelpLink( String HelpFile, String Id );
+	//	the given Help filename and label.
+	String getHelpLink( String page, String label );
 
 	String getExitHTML();
 
@@ -44,11 +44,11 @@ interface NetMailContext
 	void log (String key);
 	void log (String key, Object args []);
 
-	// @param key is just a log msg, no lookup.
-	void debug( String key );
+	// @param msg is just a log msg, no lookup.
+	void debug( String msg );
 
-	// @param key is just a log msg, no lookup.
-	void error( String key );
+	// @param msg is just a log msg, no lookup.
+	void error( String msg );
 
 	// @return false if the context is not valid for this request
 	boolean updateContext (HttpServletRequest req)
